@@ -1,0 +1,3 @@
+package com.mivero.app
+
+class WalletUnavailableException(message: String) : Exception(message)
