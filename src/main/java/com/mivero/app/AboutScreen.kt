@@ -41,7 +41,7 @@ private fun backIcon() {
  * Held in a top-level val so every composition passes the same lambda instance.
  */
 private val aboutItem1: @Composable LazyItemScope.() -> Unit = {
-    Text("About", style = MaterialTheme.typography.headlineSmall, color = textPrimary)
+    Text("About", style = MaterialTheme.typography.headlineSmall, color = TextPrimary)
 }
 
 private val aboutItem2: @Composable LazyItemScope.() -> Unit = {
@@ -69,12 +69,12 @@ fun AboutScreen(onBack: () -> Unit, showSnackbar: (String) -> Unit) {
                 navigationIcon = { IconButton(onClick = onBack, content = { backIcon() }) },
                 colors =
                     TopAppBarDefaults.topAppBarColors(
-                        containerColor = inkBg,
-                        titleContentColor = textPrimary
+                        containerColor = InkBg,
+                        titleContentColor = TextPrimary
                     )
             )
         },
-        containerColor = inkBg
+        containerColor = InkBg
     ) { padding ->
         LazyColumn(
             modifier = Modifier.padding(padding),
@@ -130,7 +130,7 @@ fun LinkRow(label: String, url: String, showSnackbar: (String) -> Unit) {
         Text(
             label,
             modifier = Modifier.weight(1f),
-            color = primary,
+            color = Primary,
             fontWeight = FontWeight.Medium,
             style = MaterialTheme.typography.bodyMedium
         )
@@ -139,7 +139,7 @@ fun LinkRow(label: String, url: String, showSnackbar: (String) -> Unit) {
             Icons.AutoMirrored.Filled.OpenInNew,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = textMuted
+            tint = TextMuted
         )
     }
 }

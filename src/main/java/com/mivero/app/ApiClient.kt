@@ -14,6 +14,10 @@ import org.json.JSONObject
  */
 object ApiClient {
 
+    /** The backend's root; runs and tests point it at a local stand-in. */
+    @Volatile
+    var baseUrl: String = "https://api.service.example/api"
+
     /**
      * withContext(IO) is required because HttpURLConnection blocks the calling thread.
      */
@@ -153,7 +157,7 @@ object ApiClient {
     private fun postJson(endpoint: String, body: JSONObject): JSONObject = request(endpoint, "POST", body)
 
     private fun request(endpoint: String, method: String, body: JSONObject?): JSONObject {
-        val url = "https://api.service.example/api$endpoint"
+        val url = "$baseUrl$endpoint"
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.setRequestProperty("Content-Type", "application/json")

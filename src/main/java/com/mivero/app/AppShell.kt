@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun MiveRoApp(walletController: WalletController) {
     MiveRoTheme {
-        Surface(modifier = Modifier.fillMaxSize(), color = inkBg) {
+        Surface(modifier = Modifier.fillMaxSize(), color = InkBg) {
             val scope = rememberCoroutineScope()
             val snackbarHostState = remember { SnackbarHostState() }
             // Plain remember, not rememberSaveable, so after the activity is recreated the wallet
@@ -94,15 +94,15 @@ fun MiveRoApp(walletController: WalletController) {
                 }
                 openSourceStoryHash?.let { urlHash ->
                     SourceStoryScreen(
-                        urlHash = urlHash,
+                        mint = urlHash,
                         onBack = { openSourceStoryHash = null },
-                        onShowSnackbar = { showSnackbar(it) },
+                        showSnackbar = { showSnackbar(it) },
                     )
                 }
                 if (showAbout) {
                     AboutScreen(
                         onBack = { showAbout = false },
-                        onShowSnackbar = { showSnackbar(it) },
+                        showSnackbar = { showSnackbar(it) },
                     )
                 }
             }
@@ -149,7 +149,7 @@ fun MainShell(
         },
         bottomBar = { FloatingTabBar(selectedTab, onSelectTab) },
         snackbarHost = { SnackbarHost(snackbarHostState) },
-        containerColor = inkBg,
+        containerColor = InkBg,
     ) { innerPadding ->
         Box(modifier = Modifier.padding(innerPadding)) {
             // Only the selected tab's screen is composed. Switching tabs drops the other screen's
@@ -174,7 +174,7 @@ fun MainShell(
                     walletController = walletController,
                     onWalletChanged = onWalletChanged,
                     onOpenAbout = onOpenAbout,
-                    onShowSnackbar = { showSnackbar(it) },
+                    showSnackbar = { showSnackbar(it) },
                 )
             }
         }
@@ -186,14 +186,14 @@ fun TapeHeader(fresh: Boolean, stale: Boolean) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(inkBg)
+            .background(InkBg)
             .statusBarsPadding()
             .padding(horizontal = 16.dp, vertical = 12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
-                Text("Story Tape", color = textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-                Text("The story behind today's moves", color = textMuted, style = MaterialTheme.typography.bodyMedium)
+                Text("Story Tape", color = TextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+                Text("The story behind today's moves", color = TextMuted, style = MaterialTheme.typography.bodyMedium)
             }
             when {
                 // fresh is checked first, so the live badge wins even when stale is also true.
@@ -207,10 +207,10 @@ fun TapeHeader(fresh: Boolean, stale: Boolean) {
 @Composable
 fun SimpleTabTopBar(title: String) {
     TopAppBar(
-        title = { Text(title, color = textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge) },
+        title = { Text(title, color = TextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge) },
         colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = inkBg,
-            titleContentColor = textPrimary,
+            containerColor = InkBg,
+            titleContentColor = TextPrimary,
         ),
     )
 }
@@ -225,8 +225,8 @@ fun FloatingTabBar(selectedTab: MainTab, onSelectTab: (MainTab) -> Unit) {
             .navigationBarsPadding()
             .padding(horizontal = 12.dp, vertical = 8.dp)
             .clip(RoundedCornerShape(16.dp))
-            .border(1.dp, borderColor, RoundedCornerShape(16.dp)),
-        containerColor = tabBarBg,
+            .border(1.dp, BorderColor, RoundedCornerShape(16.dp)),
+        containerColor = TabBarBg,
         tonalElevation = 0.dp,
         windowInsets = WindowInsets(0, 0, 0, 0),
     ) {
@@ -244,7 +244,7 @@ fun FloatingTabBar(selectedTab: MainTab, onSelectTab: (MainTab) -> Unit) {
                             modifier = Modifier
                                 .size(width = 4.dp, height = 14.dp)
                                 .clip(RoundedCornerShape(2.dp))
-                                .background(if (selected) primary else Color.Transparent),
+                                .background(if (selected) Primary else Color.Transparent),
                         )
                         Spacer(modifier = Modifier.height(2.dp))
                         Icon(imageVector = tab.icon, contentDescription = tab.label, modifier = Modifier.size(24.dp))
@@ -257,11 +257,11 @@ fun FloatingTabBar(selectedTab: MainTab, onSelectTab: (MainTab) -> Unit) {
                     )
                 },
                 colors = NavigationBarItemDefaults.colors(
-                    selectedIconColor = primary,
-                    selectedTextColor = primary,
+                    selectedIconColor = Primary,
+                    selectedTextColor = Primary,
                     indicatorColor = Color.Transparent,
-                    unselectedIconColor = textMuted,
-                    unselectedTextColor = textMuted,
+                    unselectedIconColor = TextMuted,
+                    unselectedTextColor = TextMuted,
                 ),
             )
         }

@@ -68,7 +68,7 @@ fun MeScreen(
         item {
             Card(
                 shape = RoundedCornerShape(12.dp),
-                colors = CardDefaults.cardColors(containerColor = surfaceColor),
+                colors = CardDefaults.cardColors(containerColor = SurfaceColor),
                 elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
@@ -76,7 +76,7 @@ fun MeScreen(
                         Icon(
                             Icons.Filled.AccountBalanceWallet,
                             contentDescription = null,
-                            tint = if (wallet.connected) primary else textMuted,
+                            tint = if (wallet.connected) Primary else TextMuted,
                             modifier = Modifier.size(24.dp),
                         )
                         Spacer(Modifier.width(10.dp))
@@ -84,7 +84,7 @@ fun MeScreen(
                             "Wallet",
                             style = MaterialTheme.typography.titleMedium,
                             fontWeight = FontWeight.SemiBold,
-                            color = textPrimary,
+                            color = TextPrimary,
                         )
                     }
                     Spacer(Modifier.height(14.dp))
@@ -94,10 +94,10 @@ fun MeScreen(
                     if (wallet.connecting) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(24.dp),
-                            color = primary,
+                            color = Primary,
                         )
                         Spacer(Modifier.height(10.dp))
-                        Text("Signing in…", color = textMuted, style = MaterialTheme.typography.bodyMedium)
+                        Text("Signing in…", color = TextMuted, style = MaterialTheme.typography.bodyMedium)
                     } else if (wallet.connected) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // weight(1f) lets the address take the free width, keeping the copy
@@ -108,7 +108,7 @@ fun MeScreen(
                                 fontWeight = FontWeight.SemiBold,
                                 fontFamily = FontFamily.Monospace,
                                 modifier = Modifier.weight(1f),
-                                color = textPrimary,
+                                color = TextPrimary,
                             )
                             // The full publicKey is copied, not the shortened form shown beside
                             // it.
@@ -119,7 +119,7 @@ fun MeScreen(
                         }
                         // Null and blank labels are both skipped, so no empty line is drawn.
                         wallet.accountLabel?.takeIf { it.isNotBlank() }?.let {
-                            Text(it, style = MaterialTheme.typography.labelMedium, color = textMuted)
+                            Text(it, style = MaterialTheme.typography.labelMedium, color = TextMuted)
                         }
                         // signedAt is epoch milliseconds. It is turned into an ISO-8601 UTC
                         // string, which is the form formatRelativeTime receives here.
@@ -128,14 +128,14 @@ fun MeScreen(
                             Text(
                                 "Signed in ${formatRelativeTime(java.time.Instant.ofEpochMilli(signed).toString())}",
                                 style = MaterialTheme.typography.labelSmall,
-                                color = textMuted,
+                                color = TextMuted,
                             )
                         }
                         Spacer(Modifier.height(14.dp))
                         Text(
                             "App-scoped identity — Story Tape never holds your keys.",
                             style = MaterialTheme.typography.labelSmall,
-                            color = textMuted,
+                            color = TextMuted,
                         )
                         Spacer(Modifier.height(14.dp))
                         OutlinedButton(
@@ -160,7 +160,7 @@ fun MeScreen(
                             if (err.contains("Wallet not found", ignoreCase = true)) {
                                 Text(
                                     "Wallet not found — open a Solana Mobile wallet app",
-                                    color = risk,
+                                    color = Risk,
                                     style = MaterialTheme.typography.bodyMedium,
                                 )
                                 Spacer(Modifier.height(12.dp))
@@ -183,7 +183,7 @@ fun MeScreen(
                                     shape = RoundedCornerShape(8.dp),
                                 ) { Text("Try again") }
                             } else {
-                                Text(err, color = risk, style = MaterialTheme.typography.bodyMedium)
+                                Text(err, color = Risk, style = MaterialTheme.typography.bodyMedium)
                                 Spacer(Modifier.height(12.dp))
                                 Button(
                                     onClick = { showWalletSheet = true },
@@ -195,7 +195,7 @@ fun MeScreen(
                             Text(
                                 "Connect a Solana Mobile wallet to establish your review identity.",
                                 style = MaterialTheme.typography.bodyMedium,
-                                color = textMuted,
+                                color = TextMuted,
                             )
                             Spacer(Modifier.height(14.dp))
                             Button(
@@ -281,7 +281,7 @@ fun SettingsRow(
     Card(
         onClick = onClick,
         shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = surfaceColor),
+        colors = CardDefaults.cardColors(containerColor = SurfaceColor),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
     ) {
         Row(
@@ -290,15 +290,15 @@ fun SettingsRow(
                 .padding(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(icon, contentDescription = null, tint = primary, modifier = Modifier.size(22.dp))
+            Icon(icon, contentDescription = null, tint = Primary, modifier = Modifier.size(22.dp))
             Spacer(Modifier.width(12.dp))
             // weight(1f) gives the text column the remaining width, pushing the chevron to the
             // trailing edge.
             Column(modifier = Modifier.weight(1f)) {
-                Text(title, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold, color = textPrimary)
-                Text(subtitle, style = MaterialTheme.typography.labelSmall, color = textMuted)
+                Text(title, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold, color = TextPrimary)
+                Text(subtitle, style = MaterialTheme.typography.labelSmall, color = TextMuted)
             }
-            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = textMuted)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = TextMuted)
         }
     }
 }

@@ -80,7 +80,7 @@ fun SourceStoryScreen(
                 title = {
                     Text(
                         text = detail?.profile?.sourceTitle ?: "Story",
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.titleMedium,
                         overflow = TextOverflow.Ellipsis,
@@ -92,17 +92,17 @@ fun SourceStoryScreen(
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = "Back",
-                            tint = textPrimary
+                            tint = TextPrimary
                         )
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = inkBg,
-                    titleContentColor = textPrimary
+                    containerColor = InkBg,
+                    titleContentColor = TextPrimary
                 )
             )
         },
-        containerColor = inkBg
+        containerColor = InkBg
     ) { innerPadding ->
         Column(modifier = Modifier.padding(innerPadding)) {
             when {
@@ -168,7 +168,7 @@ fun SourceStoryContent(
                     .fillMaxWidth()
                     .padding(top = 4.dp),
                 shape = RoundedCornerShape(12.dp),
-                colors = CardDefaults.cardColors(containerColor = surfaceColor),
+                colors = CardDefaults.cardColors(containerColor = SurfaceColor),
                 elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
@@ -179,7 +179,7 @@ fun SourceStoryContent(
                         Spacer(Modifier.width(8.dp))
                         Text(
                             text = profile.sourceTitle ?: "Untitled source",
-                            color = textMuted,
+                            color = TextMuted,
                             style = MaterialTheme.typography.labelMedium,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1
@@ -194,13 +194,13 @@ fun SourceStoryContent(
                     }
                     Text(
                         text = summary,
-                        color = textBody,
+                        color = TextBody,
                         style = MaterialTheme.typography.bodyMedium
                     )
                     Spacer(Modifier.height(12.dp))
                     Text(
                         text = "Updated ${formatRelativeTime(profile.updatedAt)}",
-                        color = textMuted,
+                        color = TextMuted,
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
@@ -215,7 +215,7 @@ fun SourceStoryContent(
             if (sourceLinks.isEmpty()) {
                 Text(
                     text = "No source links available for this story.",
-                    color = textMuted,
+                    color = TextMuted,
                     style = MaterialTheme.typography.bodyMedium
                 )
             } else {
@@ -225,8 +225,8 @@ fun SourceStoryContent(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(8.dp))
-                                .background(surfaceRaised)
-                                .border(1.dp, borderColor, RoundedCornerShape(8.dp))
+                                .background(SurfaceRaised)
+                                .border(1.dp, BorderColor, RoundedCornerShape(8.dp))
                                 .clickable { onOpenLink(link.url) }
                                 .padding(12.dp),
                             verticalAlignment = Alignment.CenterVertically
@@ -236,7 +236,7 @@ fun SourceStoryContent(
                             Icon(
                                 Icons.AutoMirrored.Filled.OpenInNew,
                                 contentDescription = null,
-                                tint = primary,
+                                tint = Primary,
                                 modifier = Modifier.size(16.dp)
                             )
                             Spacer(Modifier.width(10.dp))
@@ -245,7 +245,7 @@ fun SourceStoryContent(
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
                                     text = link.label ?: "Open source",
-                                    color = textPrimary,
+                                    color = TextPrimary,
                                     fontWeight = FontWeight.SemiBold,
                                     style = MaterialTheme.typography.bodyMedium,
                                     overflow = TextOverflow.Ellipsis,
@@ -253,7 +253,7 @@ fun SourceStoryContent(
                                 )
                                 Text(
                                     text = link.url,
-                                    color = textMuted,
+                                    color = TextMuted,
                                     style = MaterialTheme.typography.labelSmall,
                                     overflow = TextOverflow.Ellipsis,
                                     maxLines = 1
@@ -283,7 +283,7 @@ fun SourceStoryContent(
             Spacer(Modifier.height(8.dp))
             Text(
                 text = DISCLAIMER,
-                color = textDim,
+                color = TextDim,
                 style = MaterialTheme.typography.labelSmall,
                 modifier = Modifier.padding(horizontal = 8.dp)
             )
