@@ -105,6 +105,10 @@ fun MiveRoApp(walletController: WalletController) {
                         showSnackbar = { showSnackbar(it) },
                     )
                 }
+                // MainShell's snackbar host lies under the overlays, so an open overlay gets one on top.
+                if (openTokenAddress != null || openSourceStoryHash != null || showAbout) {
+                    SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
+                }
             }
         }
     }
