@@ -1,5 +1,7 @@
 package com.mivero.app
 
+import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -17,6 +19,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,6 +40,14 @@ fun WatchlistScreen(
     val context = LocalContext.current
     val store = remember(context) { WatchlistStore(context) }
     var entries by remember { mutableStateOf(store.load()) }
+
+    // Token detail is drawn over this tab and may save or unsave, so any change to the store reloads.
+    DisposableEffect(store) {
+        val prefs = context.getSharedPreferences("watchlist", Context.MODE_PRIVATE)
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> entries = store.load() }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
 
     // Runs once per showing of the tab. Each entry is refreshed on its own, so one failing token
     // keeps its stored figures without stopping the others.

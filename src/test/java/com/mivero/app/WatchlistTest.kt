@@ -47,6 +47,9 @@ class WatchlistTest {
         assertTrue(top("TIDE") < top("GLOW"))
         composeRule.onNodeWithText("Tidewater").performClick()
         waitForText("Market cap")
+        composeRule.onNodeWithContentDescription("Remove from watchlist").performClick()
+        composeRule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        composeRule.onNodeWithText("Tidewater").assertDoesNotExist()
     }
 
     @Test
