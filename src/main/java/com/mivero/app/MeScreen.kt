@@ -247,19 +247,7 @@ fun MeScreen(
             state = wallet,
             onSignIn = {
                 scope.launch {
-                    // The previous error is cleared and the spinner is shown while signIn
-                    // suspends. The sheet still receives the same wallet state, so it can show
-                    // progress too.
-                    onWalletChanged(wallet.copy(connecting = true, error = null))
-                    // Any throw from signIn becomes a fresh WalletState that carries only the
-                    // message. The card then takes its error branch instead of staying on
-                    // "connecting". "Sign-in failed" is used when the exception has no message.
-                    val result = try {
-                        walletController.signIn()
-                    } catch (e: Throwable) {
-                        WalletState(error = e.message ?: "Sign-in failed")
-                    }
-                    onWalletChanged(result)
+                    val result = signInFromSheet(wallet, walletController, onWalletChanged)
                     // The sheet closes only on a connected result. After a failure it stays open
                     // with the error, so the user can retry from it.
                     if (result.connected) showWalletSheet = false

@@ -159,17 +159,10 @@ fun TokenTradePanel(
         WalletSignInSheet(
             state = wallet,
             onSignIn = {
-                // Same flow as MeScreen: a throw becomes an error state, and only a connected
-                // result closes the sheet, so a failure can be retried from it.
+                // As on the Me tab, only a connected result closes the sheet, so a failure can be
+                // retried from it.
                 scope.launch {
-                    onWalletChanged(wallet.copy(connecting = true, error = null))
-                    val result = try {
-                        walletController.signIn()
-                    } catch (e: Throwable) {
-                        WalletState(error = e.message ?: "Sign-in failed")
-                    }
-                    onWalletChanged(result)
-                    if (result.connected) showWalletSheet = false
+                    if (signInFromSheet(wallet, walletController, onWalletChanged).connected) showWalletSheet = false
                 }
             },
             onDismiss = { showWalletSheet = false },

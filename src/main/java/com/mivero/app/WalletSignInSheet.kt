@@ -73,3 +73,25 @@ fun WalletSignInSheet(state: WalletState, onSignIn: () -> Unit, onDismiss: () ->
         }
     }
 }
+
+/**
+ * The sign-in both callers of the sheet run; returns the state it ends in. The previous error is
+ * cleared and the spinner is shown while signIn suspends, so the sheet, which receives the same
+ * wallet state, can show progress too. Any throw from signIn becomes a fresh WalletState that
+ * carries only the message, so the card takes its error branch instead of staying on
+ * "connecting"; "Sign-in failed" is used when the exception has no message.
+ */
+suspend fun signInFromSheet(
+    wallet: WalletState,
+    walletController: WalletController,
+    onWalletChanged: (WalletState) -> Unit,
+): WalletState {
+    onWalletChanged(wallet.copy(connecting = true, error = null))
+    val result = try {
+        walletController.signIn()
+    } catch (e: Throwable) {
+        WalletState(error = e.message ?: "Sign-in failed")
+    }
+    onWalletChanged(result)
+    return result
+}

@@ -41,7 +41,8 @@ fun WatchlistScreen(
     val store = remember(context) { WatchlistStore(context) }
     var entries by remember { mutableStateOf(store.load()) }
 
-    // Token detail is drawn over this tab and may save or unsave, so any change to the store reloads.
+    // Any change to the store reloads the list: this tab's own remove and refresh, and token detail,
+    // which is drawn over this tab and may save or unsave.
     DisposableEffect(store) {
         val prefs = context.getSharedPreferences("watchlist", Context.MODE_PRIVATE)
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> entries = store.load() }
@@ -60,7 +61,6 @@ fun WatchlistScreen(
                     if (store.isSaved(fresh.tokenAddress)) store.update(fresh)
                 }
         }
-        entries = store.load()
     }
 
     if (entries.isEmpty()) {
@@ -100,7 +100,6 @@ fun WatchlistScreen(
                     IconButton(
                         onClick = {
                             store.remove(entry.tokenAddress)
-                            entries = store.load()
                             onShowSnackbar("Removed ${entry.symbol} from watchlist")
                         },
                     ) {
