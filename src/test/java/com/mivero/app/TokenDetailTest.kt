@@ -1,9 +1,5 @@
 package com.mivero.app
 
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -11,7 +7,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,31 +15,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class TokenDetailTest {
-    private val backend = TestBackend()
-    private val composeRule = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(backend).around(composeRule)
-
+class TokenDetailTest : AppTestBase() {
     private val glow = "89JhdzsLqJn9VHgTDWSwAe5Ddhub77tKvh2fijMcC3Lx"
 
-    private fun waitForText(text: String) = composeRule.waitUntil(10_000) {
-        composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun openGlow() {
-        waitForText("Glowfin")
+        waitForText("Glowfin", substring = true)
         composeRule.onNodeWithText("Glowfin").performClick()
-        waitForText("Market cap")
+        waitForText("Market cap", substring = true)
     }
 
     private fun scrollTo(text: String) =
@@ -67,7 +49,7 @@ class TokenDetailTest {
         assertEquals(false, store.isSaved(glow))
         scrollTo("View story")
         composeRule.onNodeWithText("View story").performClick()
-        waitForText("@reefwatcher on X")
+        waitForText("@reefwatcher on X", substring = true)
         composeRule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         composeRule.onAllNodesWithText("@reefwatcher on X").assertCountEquals(0)
         composeRule.onNodeWithText("View story").assertExists()
@@ -75,14 +57,11 @@ class TokenDetailTest {
 
     @Test
     fun buyWithWalletSignsInFromConfirmAndShowsSignature() {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("solana-wallet:/v1/associate/local"))
-        shadowOf(composeRule.activity.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "wallet.example"; name = "Wallet" }
-        })
+        installWallet()
         openGlow()
         scrollTo("Buy GLOW")
         composeRule.onNode(hasSetTextAction()).performTextInput("0.5")
-        waitForText("You receive ≈")
+        waitForText("You receive ≈", substring = true)
         scrollTo("Buy GLOW")
         composeRule.onNodeWithText("Buy GLOW").performClick()
         composeRule.onNodeWithText("Sign in with wallet").performClick()
@@ -90,7 +69,7 @@ class TokenDetailTest {
             composeRule.onAllNodesWithText("Sign in with your wallet").fetchSemanticsNodes().isEmpty()
         }
         composeRule.onNodeWithText("Buy GLOW").performClick()
-        waitForText("Trade submitted")
+        waitForText("Trade submitted", substring = true)
         val base58 = Regex("[1-9A-HJ-NP-Za-km-z]{86,88}")
         composeRule.onNode(SemanticsMatcher("signature") { node ->
             node.config.getOrNull(SemanticsProperties.Text)?.any { base58.matches(it.text) } == true
@@ -102,12 +81,12 @@ class TokenDetailTest {
         openGlow()
         scrollTo("Buy GLOW")
         composeRule.onNodeWithText("Buy GLOW").performClick()
-        waitForText("Enter an amount greater than 0")
+        waitForText("Enter an amount greater than 0", substring = true)
         composeRule.onAllNodesWithText("Sign in with your wallet").assertCountEquals(0)
         composeRule.onNode(hasSetTextAction()).performTextInput("1")
         composeRule.onNodeWithText("Buy GLOW").performClick()
         composeRule.onNodeWithText("Sign in with wallet").performClick()
-        waitForText("Wallet not found")
+        waitForText("Wallet not found", substring = true)
         composeRule.onAllNodesWithText("Trade submitted").assertCountEquals(0)
     }
 }

@@ -2,13 +2,8 @@ package com.mivero.app
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,25 +11,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class WalletTest {
-    private val backend = TestBackend()
-    private val composeRule = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(backend).around(composeRule)
-
-    private fun waitForText(text: String) = composeRule.waitUntil(10_000) {
-        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
+class WalletTest : AppTestBase() {
     private fun click(text: String) = composeRule.onNodeWithText(text).performClick()
 
     private fun prefKey() = composeRule.activity.getSharedPreferences("wallet", Context.MODE_PRIVATE)
@@ -51,10 +34,7 @@ class WalletTest {
 
     @Test
     fun signInCopyRecreateAndDisconnect() {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("solana-wallet:/v1/associate/local"))
-        shadowOf(composeRule.activity.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "wallet.example"; name = "Wallet" }
-        })
+        installWallet()
         signIn()
         waitForText("Disconnect")
         val key = prefKey()!!

@@ -1,32 +1,18 @@
 package com.mivero.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class WatchlistTest {
-    private val backend = TestBackend()
-    private val composeRule = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(backend).around(composeRule)
-
+class WatchlistTest : AppTestBase() {
     private val store get() = WatchlistStore(composeRule.activity)
-
-    private fun waitForText(text: String) = composeRule.waitUntil(10_000) {
-        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun entry(address: String, symbol: String, price: Double?) =
         WatchlistEntry(address, symbol, null, null, price, null, null, null, null, "low", "")
