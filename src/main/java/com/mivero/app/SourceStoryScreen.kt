@@ -45,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -69,8 +70,9 @@ fun SourceStoryScreen(
         errorMessage = null
         runCatching { ApiClient.getProfileDetail(mint) }
             .onSuccess { detail = it }
-            .onFailure { errorMessage = it.message ?: "Failed to load story" }
-        // Runs after either outcome, so loading is cleared whether the fetch succeeded or failed.
+            .onFailure { if (it is CancellationException) throw it; errorMessage = it.message ?: "Failed to load story" }
+        // Runs after either outcome, so loading is cleared whether the fetch succeeded or failed. A
+        // cancelled load rethrows above instead, leaving loading and the error to the load that replaced it.
         loading = false
     }
 

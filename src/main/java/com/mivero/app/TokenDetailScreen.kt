@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -68,7 +69,7 @@ fun TokenDetailScreen(
         errorMessage = null
         runCatching { ApiClient.getProfileDetail(tokenAddress) }
             .onSuccess { detail = it }
-            .onFailure { errorMessage = it.message ?: "Failed to load token" }
+            .onFailure { if (it is CancellationException) throw it; errorMessage = it.message ?: "Failed to load token" }
         loading = false
     }
 
