@@ -58,7 +58,7 @@ fun MiveRoApp(walletController: WalletController) {
             // without a custom Saver.
             var selectedTab by rememberSaveable { mutableStateOf(MainTab.Tape) }
             var openTokenAddress by rememberSaveable { mutableStateOf<String?>(null) }
-            var openSourceStoryHash by rememberSaveable { mutableStateOf<String?>(null) }
+            var openSourceStoryMint by rememberSaveable { mutableStateOf<String?>(null) }
             var showAbout by rememberSaveable { mutableStateOf(false) }
 
             // showSnackbar suspends until the snackbar is dismissed, so each message gets its own
@@ -88,14 +88,14 @@ fun MiveRoApp(walletController: WalletController) {
                         walletController = walletController,
                         onWalletChanged = { wallet = it },
                         onBack = { openTokenAddress = null },
-                        onOpenSourceStory = { openSourceStoryHash = it },
+                        onOpenSourceStory = { openSourceStoryMint = it },
                         onShowSnackbar = { showSnackbar(it) },
                     )
                 }
-                openSourceStoryHash?.let { urlHash ->
+                openSourceStoryMint?.let { mint ->
                     SourceStoryScreen(
-                        mint = urlHash,
-                        onBack = { openSourceStoryHash = null },
+                        mint = mint,
+                        onBack = { openSourceStoryMint = null },
                         showSnackbar = { showSnackbar(it) },
                     )
                 }
@@ -106,7 +106,7 @@ fun MiveRoApp(walletController: WalletController) {
                     )
                 }
                 // MainShell's snackbar host lies under the overlays, so an open overlay gets one on top.
-                if (openTokenAddress != null || openSourceStoryHash != null || showAbout) {
+                if (openTokenAddress != null || openSourceStoryMint != null || showAbout) {
                     SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
                 }
             }
