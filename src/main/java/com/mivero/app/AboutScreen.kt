@@ -40,26 +40,25 @@ private fun backIcon() {
 /**
  * Held in a top-level val so every composition passes the same lambda instance.
  */
-private val aboutItem1: @Composable LazyItemScope.() -> Unit = {
+private val aboutTitleItem: @Composable LazyItemScope.() -> Unit = {
     Text("About", style = MaterialTheme.typography.headlineSmall, color = TextPrimary)
 }
 
-private val aboutItem2: @Composable LazyItemScope.() -> Unit = {
+private val aboutVersionItem: @Composable LazyItemScope.() -> Unit = {
     SectionHeader("Version")
 }
 
-private val aboutItem3: @Composable LazyItemScope.() -> Unit = {
+private val aboutLicensesItem: @Composable LazyItemScope.() -> Unit = {
     SectionHeader("Licenses")
 }
 
-private val aboutItem5: @Composable LazyItemScope.() -> Unit = {
+private val aboutEndSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(8.dp))
 }
 
 /** About screen: a top bar with a back button and a list of sections, including legal links. */
 @Composable
 fun AboutScreen(onBack: () -> Unit, showSnackbar: (String) -> Unit) {
-    val context = LocalContext.current
     // System back goes to the same onBack as the top bar button, so both exits behave the same.
     BackHandler { onBack() }
     Scaffold(
@@ -81,9 +80,9 @@ fun AboutScreen(onBack: () -> Unit, showSnackbar: (String) -> Unit) {
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            item(content = aboutItem1)
-            item(content = aboutItem2)
-            item(content = aboutItem3)
+            item(content = aboutTitleItem)
+            item(content = aboutVersionItem)
+            item(content = aboutLicensesItem)
             // The links share one item, so the list's 16.dp spacing applies only around the group.
             // Rows inside are separated by their own 10.dp vertical padding.
             item {
@@ -104,7 +103,7 @@ fun AboutScreen(onBack: () -> Unit, showSnackbar: (String) -> Unit) {
             }
             // The list ends with 8.dp of space on top of the 16.dp item spacing and content
             // padding.
-            item(content = aboutItem5)
+            item(content = aboutEndSpacerItem)
         }
     }
 }
