@@ -4,7 +4,7 @@ object TapeFeedDefaultContentType : (Any?) -> Nothing? {
     /**
      * Gives every item a null content type, whatever the item is.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -8,8 +8,8 @@ class TapeFeedItemContent(
     private val onOpenToken: (String) -> Unit
 ) {
     @Composable
-    public operator fun invoke(scope: LazyItemScope, index: Int) {
-        val profile = items.get(index)
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val profile = items[index]
         // The click callback passes the profile's token address, not the list index.
         StoryCard(profile, { onOpenToken(profile.tokenAddress) })
     }

@@ -8,6 +8,6 @@ class TapeFeedItemContentType(
      * The index must be within items, or get throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any? {
-        return contentType(items.get(index))
+        return contentType(items[index])
     }
 }

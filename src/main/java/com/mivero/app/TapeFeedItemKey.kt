@@ -8,6 +8,6 @@ class TapeFeedItemKey(
      * The index must be within items, or get throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any? {
-        return key(items.get(index))
+        return key(items[index])
     }
 }
