@@ -120,9 +120,6 @@ fun SourceStoryScreen(
                     }
                 }
                 detail != null -> {
-                    // Read the delegated state once into a val, because Kotlin will not smart-cast
-                    // a delegated var.
-                    val currentDetail = detail!!
                     // Remembered against context and showSnackbar, so the same lambda instance is
                     // passed down across recompositions until one of them changes.
                     val openLink = remember(context, showSnackbar) {
@@ -133,7 +130,7 @@ fun SourceStoryScreen(
                         }
                     }
                     SourceStoryContent(
-                        detail = currentDetail,
+                        detail = detail!!,
                         onOpenLink = openLink
                     )
                 }
@@ -192,7 +189,7 @@ fun SourceStoryContent(
                     // descriptionSanitized, to whyNow, to the fixed placeholder, so the card never
                     // shows an empty summary.
                     val summary = profile.descriptionSanitized.orEmpty().ifBlank {
-                        profile.whyNow.orEmpty().ifBlank { "No sanitized story summary available for this token." }
+                        profile.whyNow.ifBlank { "No sanitized story summary available for this token." }
                     }
                     Text(
                         text = summary,
