@@ -32,7 +32,7 @@ class WatchlistStore(context: Context) {
                 )
             }
         }.getOrDefault(emptyList())
-        }
+    }
 
     fun isSaved(tokenAddress: String): Boolean = load().any { it.tokenAddress == tokenAddress }
 
@@ -105,3 +105,22 @@ class WatchlistStore(context: Context) {
         const val KEY_ITEMS = "watchlist_items"
     }
 }
+
+/**
+ * Copies fields one-to-one; the entry does not follow later profile changes unless passed to
+ * WatchlistStore.update.
+ */
+fun TokenProfile.toWatchlistEntry(): WatchlistEntry =
+    WatchlistEntry(
+        tokenAddress = tokenAddress,
+        symbol = symbol,
+        name = name,
+        icon = icon,
+        priceUsd = priceUsd,
+        priceChange24hPct = priceChange24hPct,
+        marketCapUsd = marketCapUsd,
+        volume24hUsd = volume24hUsd,
+        ageHours = ageHours,
+        riskLabel = riskLabel,
+        updatedAt = updatedAt
+    )
